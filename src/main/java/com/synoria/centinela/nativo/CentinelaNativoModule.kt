@@ -86,8 +86,8 @@ class CentinelaNativoModule : Module() {
 
         // Nodo espía
         Function("configurarEspia") { urlEspia: String, nodo: String, clave: String ->
-            require(Regex("").matches(nodo)) { "Nodo inválido" }
-            require(Regex("").matches(clave)) { "Código inválido" }
+            require(Regex("[A-Za-z0-9_-]+").matches(nodo)) { "Nodo inválido" }
+            require(Regex("[A-Za-z0-9_-]+").matches(clave)) { "Código inválido" }
             require(urlEspia.startsWith("https://")) { "Servidor inválido" }
             Preferencias.guardarEspia(ctx, urlEspia.trimEnd(*charArrayOf()), nodo, clave)
             ServicioCentinela.reiniciar(ctx)
@@ -172,7 +172,7 @@ class CentinelaNativoModule : Module() {
                             destino.delete()
                         }
                     }
-                    val ref = procesada?.let { Fotos.alCache(ctx, it) }
+                    val ref = procesada?.let { Fotos.reducir(ctx, it) }
                     appContext.currentActivity?.runOnUiThread {
                         promesa.resolve(ref)
                     } ?: promesa.resolve(ref)
@@ -280,9 +280,9 @@ class CentinelaNativoModule : Module() {
             sendEvent(
                 "onLote",
                 mapOf(
-                    "" to muestras.map { it[0].toDouble() },
+                    "m" to muestras.map { it[0].toDouble() },
                     "ratio" to (muestras.lastOrNull()?.get(1)?.toDouble() ?: 0.0),
-                    "" to (muestras.lastOrNull()?.get(2)?.toDouble() ?: 0.0),
+                    "lta" to (muestras.lastOrNull()?.get(2)?.toDouble() ?: 0.0),
                     "nivel" to nivel,
                     "armado" to armado,
                     "movido" to movido,

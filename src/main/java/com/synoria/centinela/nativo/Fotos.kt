@@ -9,10 +9,13 @@
 package com.synoria.centinela.nativo
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
+import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -40,6 +43,31 @@ object Fotos {
 
     /** Autoridad del FileProvider de la cámara. */
     fun autoridad(ctx: Context): String = "${ctx.packageName}.centinela.fotos"
+
+    /** La app de cámara escribe la foto en [destino], por ProveedorFotos. */
+    fun intentCamara(ctx: Context, destino: File): Intent =
+        Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ctx, autoridad(ctx), destino))
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+    fun intentGaleria(): Intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+
+    /** El original si tiene algo; si quedó vacío, se borra y da null. */
+    fun quedarCon(destino: File): File? {
+        if (destino.length() > 0) return destino
+        destino.delete()
+        return null
+    }
+
+    /** Copia la imagen que eligió la galería junto a [destino], como un original más. */
+    fun desdeGaleria(ctx: Context, resultado: Intent, destino: File): File? {
+        val uri = resultado.data ?: return null
+        val copia = File(destino.parentFile, "galeria-${destino.name}")
+        ctx.contentResolver.openInputStream(uri)?.use { entrada ->
+            copia.outputStream().use { entrada.copyTo(it) }
+        }
+        return quedarCon(copia)
+    }
 
     /**
      * Submuestreo (potencia de 2) para decodificar: el mayor factor que deja el lado mayor
