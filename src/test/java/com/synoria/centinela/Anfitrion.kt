@@ -14,6 +14,7 @@ import com.synoria.centinela.servidor.ServidorCentinela
 import expo.modules.ExpoReactHost
 import expo.modules.kotlin.JsPromise
 import expo.modules.kotlin.modules.Module
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -55,15 +56,21 @@ open class Anfitrion {
         return servicios
     }
 
-    fun esperar(p: JsPromise): JsPromise {
+    /** The app's process ends with the test: its services stop. */
+    @After
+    fun terminar() = servicios.values.forEach { it.destroy() }
+
+    /** Waits, with the main looper running, until [condicion] holds. */
+    fun hasta(condicion: () -> Boolean) {
         val fin = System.currentTimeMillis() + 15_000
-        while (!p.settled && System.currentTimeMillis() < fin) {
+        while (!condicion() && System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        assertTrue("la promesa no terminó", p.settled)
-        return p
+        assertTrue("no llegó a tiempo", condicion())
     }
+
+    fun esperar(p: JsPromise): JsPromise = p.also { hasta { p.settled } }
 
     fun servidor(vararg ajustes: Pair<String, String>) = ServidorCentinela(Properties().apply {
         putAll(mapOf("puerto" to "0", "clave" to CLAVE, "nodos" to "nodo-01:codigo-01", "sesion_s" to "2"))
