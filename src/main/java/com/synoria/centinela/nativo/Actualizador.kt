@@ -68,11 +68,11 @@ object Actualizador {
     fun revisar(ctx: Context, manual: Boolean) {
         val base = Preferencias.servidorUrl(ctx) ?: return guardarEstado(ctx, "sin_servidor")
         try {
-            val publicada = ReglaActualizacion.leer(abrir("$base${CARPETA}manifiesto.json").bufferedReader().use { it.readText() })
+            val manifiesto = abrir("$base${CARPETA}manifiesto.json").bufferedReader().use { it.readText() }
+            val publicada = ReglaActualizacion.leer(manifiesto)
                 ?: return guardarEstado(ctx, "error", "Manifiesto inválido")
             val enEvento = ServicioCentinela.detector?.let { it.nivel != Nivel.REPOSO } == true
-            val decision = ReglaActualizacion.decidir(versionLocal(ctx).second, publicada, conWifi(ctx), enEvento, manual)
-            when (decision) {
+            when (ReglaActualizacion.decidir(versionLocal(ctx).second, publicada, conWifi(ctx), enEvento, manual)) {
                 ReglaActualizacion.Decision.NADA -> guardarEstado(ctx, "al_dia")
                 ReglaActualizacion.Decision.ESPERAR_WIFI -> guardarEstado(ctx, "esperando_wifi", publicada.version)
                 ReglaActualizacion.Decision.ESPERAR_CALMA -> guardarEstado(ctx, "esperando_calma", publicada.version)

@@ -4,7 +4,8 @@
  * side down to LADO. It then recompresses, dropping quality and then size until the file fits,
  * deletes the original and writes a new UUID-named file under carpeta. nuevoOriginal and autoridad
  * give the camera its cache target and FileProvider authority, and borrar removes only files that
- * resolve inside carpeta.
+ * resolve inside carpeta. intentCamara and intentGaleria ask another app for the photo, and
+ * quedarCon and desdeGaleria turn its result into an original, or null when it brought nothing.
  */
 package com.synoria.centinela.nativo
 

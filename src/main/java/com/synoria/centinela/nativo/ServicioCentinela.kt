@@ -29,6 +29,7 @@ class ServicioCentinela : Service(), SensorEventListener {
     /** Muestras de pico, ratio y lta que esperan el próximo lote. */
     private val lote = ArrayList<FloatArray>(LOTE)
     private val caja = CajaNegra()
+    private val energia by lazy { getSystemService(PowerManager::class.java) }
     private var hilo: HandlerThread? = null
     /** Marca del sensor de la muestra anterior (ns); 0 antes de la primera. */
     private var tPrevio = 0L
@@ -36,7 +37,7 @@ class ServicioCentinela : Service(), SensorEventListener {
     private var picoTramo = 0.0
     private val picos = ArrayList<Double>()
 
-    /** Muestras que ve el detector del servicio, en orden. */
+    /** Quien oye al servicio: sus eventos, sus lotes de muestras y si vigila. */
     interface Escucha {
         fun alEvento(tipo: String, pico: Double, ratio: Double)
         fun alLote(muestras: List<FloatArray>, nivel: String, armado: Boolean, movido: Boolean)
@@ -80,7 +81,7 @@ class ServicioCentinela : Service(), SensorEventListener {
         // La primera muestra no tiene anterior: dt 0 hace que el detector use su dt por defecto.
         val dt = if (tPrevio == 0L) 0.0 else (e.timestamp - tPrevio) / 1e9
         tPrevio = e.timestamp
-        caja.agregar(e.timestamp, x, y, z, getSystemService(PowerManager::class.java).isInteractive)
+        caja.agregar(e.timestamp, x, y, z, energia.isInteractive)
         d.procesar(x.toDouble(), y.toDouble(), z.toDouble(), dt)?.let { atender(it, d) }
         lote.add(floatArrayOf(d.m.toFloat(), d.ratio.toFloat(), d.lta.toFloat()))
         if (lote.size >= LOTE) {
