@@ -45,7 +45,8 @@ open class Anfitrion {
     fun servicios(): Map<String, ServiceController<Service>> {
         val sa = shadowOf(app)
         while (true) {
-            sa.nextStoppedService?.let { servicios.remove(it.component!!.className)?.destroy() } ?: break
+            val parado = sa.nextStoppedService ?: break
+            servicios.remove(parado.component!!.className)?.destroy()
         }
         while (true) {
             val i = sa.nextStartedService ?: break
