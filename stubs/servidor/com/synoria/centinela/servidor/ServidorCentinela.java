@@ -121,26 +121,17 @@ public class ServidorCentinela {
   }
 
   private void latido(HttpExchange x, String cuerpo) throws IOException {
-    if (!claveValida(x)) return;
-    Map<String, Object> o = objeto(cuerpo);
-    String nodo = (String) o.get("p_nodo");
-    if (!codigoValido(nodo, o.get("p_token"))) {
-      responder(x, 200, "\"no_autorizado\"");
-      return;
-    }
-    registrar(x, nodo, o);
+    Map<String, Object> o = rpc(x, cuerpo, "\"no_autorizado\"");
+    if (o == null) return;
+    registrar(x, (String) o.get("p_nodo"), o);
     responder(x, 200, "\"ok\"");
   }
 
   /** Opens (p_activar true) or closes the node's one-shot session. */
   private void abrirSesion(HttpExchange x, String cuerpo) throws IOException {
-    if (!claveValida(x)) return;
-    Map<String, Object> o = objeto(cuerpo);
+    Map<String, Object> o = rpc(x, cuerpo, "{\"ok\":false}");
+    if (o == null) return;
     String nodo = (String) o.get("p_nodo");
-    if (!codigoValido(nodo, o.get("p_token"))) {
-      responder(x, 200, "{\"ok\":false}");
-      return;
-    }
     registrar(x, nodo, o);
     if (Boolean.TRUE.equals(o.get("p_activar"))) {
       long fin = System.currentTimeMillis() + sesionS * 1000;
@@ -204,14 +195,17 @@ public class ServidorCentinela {
     return null;
   }
 
-  private boolean claveValida(HttpExchange x) throws IOException {
-    if (clave != null && clave.equals(x.getRequestHeaders().getFirst("apikey"))) return true;
-    responder(x, 401, "{\"error\":\"apikey\"}");
-    return false;
-  }
-
-  private boolean codigoValido(String nodo, Object token) {
-    return nodo != null && token != null && token.equals(codigos.get(nodo));
+  /** An RPC's body once its apikey, p_nodo and p_token pass; else null, answered with [rechazo]. */
+  private Map<String, Object> rpc(HttpExchange x, String cuerpo, String rechazo) throws IOException {
+    if (clave == null || !clave.equals(x.getRequestHeaders().getFirst("apikey"))) {
+      responder(x, 401, "{\"error\":\"apikey\"}");
+      return null;
+    }
+    Map<String, Object> o = objeto(cuerpo);
+    Object token = o.get("p_token");
+    if (o.get("p_nodo") instanceof String nodo && token != null && token.equals(codigos.get(nodo))) return o;
+    responder(x, 200, rechazo);
+    return null;
   }
 
   private void registrar(HttpExchange x, String nodo, Map<String, Object> o) {
