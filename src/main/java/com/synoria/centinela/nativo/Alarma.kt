@@ -8,6 +8,7 @@
  */
 package com.synoria.centinela.nativo
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -126,13 +127,7 @@ object Alarma {
     /** Dispara la alarma: servicio de sirena y activity a pantalla completa. */
     fun mostrar(ctx: Context, titulo: String, cuerpo: String) {
         crearCanales(ctx)
-        val intent = Intent(ctx, ActividadAlarma::class.java).apply {
-            // NEW_TASK is required to start an activity from a non-activity Context. CLEAR_TOP
-            // brings an existing ActividadAlarma forward and clears the activities above it.
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("titulo", titulo)
-            putExtra("cuerpo", cuerpo)
-        }
+        val intent = pantalla(ctx, titulo, cuerpo)
         // La alarma la suena el servicio. Solo si el servicio no puede arrancar
         // se suena en la app, con una notificación a pantalla completa.
         try {
@@ -141,24 +136,8 @@ object Alarma {
             ServicioSirena.iniciar(ctx, titulo, cuerpo)
         } catch (e: Exception) {
             Sirena.iniciar()
-            // Request code 0 keeps this PendingIntent apart from those of aviso (1) and avisoEspia
-            // (4). FLAG_UPDATE_CURRENT refreshes its titulo and cuerpo extras on each alarm.
-            val pi = PendingIntent.getActivity(ctx, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val notif = NotificationCompat.Builder(ctx, CANAL_ALARMA)
-                .setSmallIcon(android.R.drawable.ic_dialog_alert)
-                .setContentTitle(titulo)
-                .setContentText(cuerpo)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(cuerpo))
-                .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setCategory(NotificationCompat.CATEGORY_ALARM)
-                .setFullScreenIntent(pi, true)
-                .setContentIntent(pi)
-                .setOngoing(true)
-                .setAutoCancel(false)
-                .build()
             ctx.getSystemService(NotificationManager::class.java)
-                .notify(ID_ALARMA, notif)
+                .notify(ID_ALARMA, notificacionAlarma(ctx, titulo, cuerpo))
             // A direct launch is also tried. Its failure is ignored because the full-screen
             // notification still leads to the activity.
             try { ctx.startActivity(intent) } catch (_: Exception) { }
@@ -167,6 +146,37 @@ object Alarma {
             return
         }
         try { ctx.startActivity(intent) } catch (_: Exception) { }
+    }
+
+    /** La pantalla de alarma con su título y cuerpo. */
+    fun pantalla(ctx: Context, titulo: String, cuerpo: String): Intent =
+        Intent(ctx, ActividadAlarma::class.java).apply {
+            // NEW_TASK is required to start an activity from a non-activity Context. CLEAR_TOP
+            // brings an existing ActividadAlarma forward and clears the activities above it.
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            putExtra("titulo", titulo)
+            putExtra("cuerpo", cuerpo)
+        }
+
+    /** La notificación a pantalla completa que abre la pantalla de alarma: la del servicio de
+     *  sirena, o la de la app si el servicio no arranca. */
+    fun notificacionAlarma(ctx: Context, titulo: String, cuerpo: String): Notification {
+        // Request code 0 keeps this PendingIntent apart from those of aviso (1) and avisoEspia
+        // (4). FLAG_UPDATE_CURRENT refreshes its titulo and cuerpo extras on each alarm.
+        val pi = PendingIntent.getActivity(ctx, 0, pantalla(ctx, titulo, cuerpo),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return NotificationCompat.Builder(ctx, CANAL_ALARMA)
+            .setSmallIcon(android.R.drawable.ic_dialog_alert)
+            .setContentTitle(titulo)
+            .setContentText(cuerpo)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(cuerpo))
+            .setPriority(NotificationCompat.PRIORITY_MAX)
+            .setCategory(NotificationCompat.CATEGORY_ALARM)
+            .setFullScreenIntent(pi, true)
+            .setContentIntent(pi)
+            .setOngoing(true)
+            .setAutoCancel(false)
+            .build()
     }
 
     /** Apaga todo lo del sismo (servicio, sirena de la app, vibración y UI). */

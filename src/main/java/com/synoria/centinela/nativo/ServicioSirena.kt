@@ -5,12 +5,10 @@
  */
 package com.synoria.centinela.nativo
 
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
-import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 /** Servicio de la alarma de sismo: sirena, vibración y notificación a pantalla completa. */
@@ -22,21 +20,7 @@ class ServicioSirena : Service() {
         Alarma.crearCanales(this)
         val titulo = intent?.getStringExtra("titulo") ?: "SISMO"
         val cuerpo = intent?.getStringExtra("cuerpo") ?: ""
-        val pantalla = Intent(this, ActividadAlarma::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            .putExtra("titulo", titulo)
-            .putExtra("cuerpo", cuerpo)
-        val pi = PendingIntent.getActivity(this, 3, pantalla,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        startForeground(Alarma.ID_ALARMA, NotificationCompat.Builder(this, Alarma.CANAL_ALARMA)
-            .setSmallIcon(android.R.drawable.ic_dialog_alert)
-            .setContentTitle(titulo)
-            .setContentText(cuerpo)
-            .setCategory(NotificationCompat.CATEGORY_ALARM)
-            .setPriority(NotificationCompat.PRIORITY_MAX)
-            .setFullScreenIntent(pi, true)
-            .setOngoing(true)
-            .build())
+        startForeground(Alarma.ID_ALARMA, Alarma.notificacionAlarma(this, titulo, cuerpo))
         Sirena.iniciar()
         Alarma.vibrar(this, Alarma.PATRON_ALARMA)
         return START_NOT_STICKY
