@@ -9,6 +9,7 @@ import com.synoria.centinela.nativo.Fotos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +65,16 @@ class FotosTest : Anfitrion() {
         assertFalse(foto.exists())
         assertEquals(false, modulo.call("borrarFoto", elegida.path))
         assertTrue(elegida.exists())
+    }
+
+    @Test
+    fun siNoSePuedeEscribirLaFotoFinalElOriginalQueda() {
+        val original = Fotos.nuevoOriginal(app).apply { writeBytes(jpeg) }
+        val carpeta = Fotos.carpeta(app).apply { delete(); writeText("") }
+        assertThrows(IOException::class.java) { Fotos.reducir(app, original) }
+        assertTrue(original.exists())
+        carpeta.delete()
+        assertTrue(File(Fotos.reducir(app, original)).length() in 1..Fotos.MAX_BYTES)
+        assertFalse(original.exists())
     }
 }

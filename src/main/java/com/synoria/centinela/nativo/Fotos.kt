@@ -2,7 +2,7 @@
  * Turns a camera original in the cache into a stored JPEG no larger than MAX_BYTES. reducir reads
  * the bounds first, decodes with power-of-two subsampling, rotates per EXIF and scales the longer
  * side down to LADO. It then recompresses, dropping quality and then size until the file fits,
- * deletes the original and writes a new UUID-named file under carpeta. nuevoOriginal and autoridad
+ * writes a new UUID-named file under carpeta and deletes the original. nuevoOriginal and autoridad
  * give the camera its cache target and FileProvider authority, and borrar removes only files that
  * resolve inside carpeta. intentCamara and intentGaleria ask another app for the photo, and
  * quedarCon and desdeGaleria turn its result into an original, or null when it brought nothing.
@@ -127,11 +127,11 @@ object Fotos {
             }
         }
         bmp.recycle()
-        // The original is deleted before the final file is written, and the result of delete is
-        // not checked.
-        original.delete()
+        // The original is deleted only once the final file is written, so a failed write keeps it;
+        // the result of delete is not checked.
         val final = File(carpeta(ctx), "${UUID.randomUUID()}.jpg")
         final.writeBytes(bytes)
+        original.delete()
         return final.path
     }
 
