@@ -38,9 +38,8 @@ class ServicioSirena : Service() {
                 .putExtra("titulo", titulo).putExtra("cuerpo", cuerpo))
         }
 
+        /** Para el servicio; onDestroy apaga la sirena y la vibración. */
         fun silenciar(ctx: Context) {
-            Sirena.detener()
-            Alarma.vibrar(ctx, null)
             ctx.stopService(Intent(ctx, ServicioSirena::class.java))
         }
     }
