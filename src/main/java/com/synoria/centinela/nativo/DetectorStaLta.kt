@@ -97,24 +97,22 @@ class DetectorStaLta(private val u: Umbrales) {
         // rearm window.
         if (movido) { mx = rx; my = ry; mz = rz } // la referencia sigue al pasa-bajo mientras dure
 
-        val a1 = armado
         val dx = x - mx; val dy = y - my; val dz = z - mz
-        val phrz = hypot3(dx, dy, dz)
+        val desvio = hypot3(dx, dy, dz)
         // Golpe: con el nodo armado, el paso de la media se limita en proporción a golpeG.
-        val s = if (a1 && phrz > u.golpeG) u.golpeG / phrz else 1.0
+        val s = if (armado && desvio > u.golpeG) u.golpeG / desvio else 1.0
         val k = minOf(1.0, dt / u.hp) * s
         mx += dx * k; my += dy * k; mz += dz * k
         // hz and m are taken after the reference step, so they use the updated mx..mz.
         hz = z - mz
-        val phr = hypot3(x - mx, y - my, hz)
-        m = phr
+        m = hypot3(x - mx, y - my, hz)
 
-        val mClip = minOf(phr, u.golpeG)
+        val mClip = minOf(m, u.golpeG)
         sta += (mClip - sta) * minOf(1.0, dt / u.sta)
 
         // Congelación del piso: mientras el ratio supere ratioFin, el LTA no se actualiza,
         // hasta un máximo de u.lta segundos seguidos.
-        val excede = a1 && (sta / maxOf(lta, u.ltaPiso)) > u.ratioFin
+        val excede = armado && (sta / maxOf(lta, u.ltaPiso)) > u.ratioFin
         // Counts consecutive seconds over ratioFin. Past u.lta seconds the freeze lifts, so a
         // sustained level becomes the new floor.
         tCongelada = if (excede) tCongelada + dt else 0.0
