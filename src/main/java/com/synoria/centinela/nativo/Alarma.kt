@@ -46,7 +46,7 @@ object Alarma {
     val PATRON_ALARMA = longArrayOf(0, 800, 300, 800, 300, 800)
 
     fun crearCanales(ctx: Context) {
-        val f = ctx.getSystemService(NotificationManager::class.java)
+        val gestor = ctx.getSystemService(NotificationManager::class.java)
         val alarma = NotificationChannel(CANAL_ALARMA, "Alarma de sismo", NotificationManager.IMPORTANCE_HIGH)
             .apply {
                 description = "Alarma a pantalla completa cuando hay un sismo"
@@ -58,7 +58,7 @@ object Alarma {
                 )
                 enableVibration(true)
                 vibrationPattern = PATRON_ALARMA
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 setBypassDnd(true)
             }
         val aviso = NotificationChannel(CANAL_AVISO, "Aviso de vibración", NotificationManager.IMPORTANCE_HIGH)
@@ -81,7 +81,7 @@ object Alarma {
                 description = "El teléfono espía de tu familia detecta una vibración"
                 enableVibration(true)
                 vibrationPattern = longArrayOf(0, 400, 200, 400)
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             }
         // Sacudida FUERTE de un espía: cruza el No molestar y suena con el tono y
         // la vibración de alarma.
@@ -94,9 +94,8 @@ object Alarma {
                     AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build()
                 )
                 enableVibration(true)
-                // Same timings as PATRON_ALARMA, written out literally.
-                vibrationPattern = longArrayOf(0, 800, 300, 800, 300, 800)
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+                vibrationPattern = PATRON_ALARMA
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 setBypassDnd(true)
             }
         // This channel ID has no constant here, so any code posting to it must use the same
@@ -109,7 +108,7 @@ object Alarma {
             }
         // Registers all channels in one call. Existing IDs are not recreated, which is why every
         // entry point can call crearCanales again.
-        f.createNotificationChannels(
+        gestor.createNotificationChannels(
             listOf(alarma, aviso, vigilancia, espia, espiaFuerte,
                 actualizacion)
         )
