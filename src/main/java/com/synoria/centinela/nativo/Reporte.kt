@@ -79,7 +79,7 @@ object Reporte {
         val clave = Preferencias.clavePublica(ctx)
         hilo.execute {
             var codigo = 0
-            for (u in 1..reintentos) {
+            for (intento in 1..reintentos) {
                 // Any exception, such as a timeout or IOException, becomes code 0, which is not in
                 // the stop list and is therefore retried.
                 codigo = runCatching {
@@ -94,7 +94,7 @@ object Reporte {
                 if (codigo in 200..299 || codigo == 400 || codigo == 401 || codigo == 429) break
                 // The pause also follows the last failed attempt, so a LATIDO that fails still
                 // holds the single thread for 1 s before the next queued send.
-                Thread.sleep(1_000L * u) // espera creciente: 1 s, 2 s, 3 s
+                Thread.sleep(1_000L * intento) // espera creciente: 1 s, 2 s, 3 s
             }
             // Only the code of the final attempt is stored, or 0 if that attempt ended in an
             // exception.

@@ -137,12 +137,12 @@ object UbicacionAutomatica {
     private fun nombreDe(ctx: Context, pos: Location): String? {
         if (!Geocoder.isPresent()) return null
         return try {
-            val desde = Geocoder(ctx, Locale.forLanguageTag("es-PA"))
+            val direccion = Geocoder(ctx, Locale.forLanguageTag("es-PA"))
                 .getFromLocation(pos.latitude, pos.longitude, 1)
                 ?.firstOrNull()
             // Most specific first: city, then neighbourhood, then wider administrative areas;
             // blank entries are skipped, and if all are blank the result is null.
-            listOf(desde?.locality, desde?.subLocality, desde?.subAdminArea, desde?.adminArea)
+            listOf(direccion?.locality, direccion?.subLocality, direccion?.subAdminArea, direccion?.adminArea)
                 .firstOrNull { !it.isNullOrBlank() }
         } catch (e: Throwable) { null }   // sin red o sin geocoder: queda sin nombre
     }
