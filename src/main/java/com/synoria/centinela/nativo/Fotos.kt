@@ -120,7 +120,7 @@ object Fotos {
             if (bytes.size <= MAX_BYTES) break
             // Quality steps 70, 60, 50. After that, each failing round shrinks the sides to 85% at
             // quality 50, and the loop only exits once the bytes fit.
-            if (calidad > 50) { calidad -= 10; } else {
+            if (calidad > 50) { calidad -= 10 } else {
                 val baja = Bitmap.createScaledBitmap(bmp, (bmp.width * 0.85).roundToInt(),
                     (bmp.height * 0.85).roundToInt(), true)
                 bmp.recycle(); bmp = baja
